@@ -1,0 +1,106 @@
+package cn.symera.cpppt
+
+import androidx.compose.runtime.Composer
+import cn.symera.cpppt.data.RadioUiState
+
+/** Re-runs the captured composable call with the same arguments on recomposition. */
+internal class RadioPermissionRecomposeLambda(
+    private val state: RadioUiState,
+    private val permissionState: PermissionState,
+    private val action2: (Float) -> Unit,
+    private val action3: (String) -> Unit,
+    private val action4: (String?) -> Unit,
+    private val action5: () -> Unit,
+    private val action6: () -> Unit,
+    private val action7: () -> Unit,
+    private val action8: (Boolean, String) -> Unit,
+    private val action9: (Boolean, String) -> Unit,
+    private val action10: (String?) -> Unit,
+    private val action11: () -> Unit,
+    private val action12: () -> Unit,
+    private val action13: (String?) -> Unit,
+    private val action14: (String?) -> Unit,
+    private val action15: (String) -> Unit,
+    private val action16: (String?) -> Unit,
+    private val action17: (String) -> Unit,
+    private val action18: (Boolean?) -> Unit,
+    private val action19: (Boolean) -> Unit,
+    private val action20: (String?) -> Unit,
+    private val action21: (String) -> Unit,
+    private val action22: (Boolean?) -> Unit,
+    private val action23: () -> Unit,
+    private val action24: () -> Unit,
+    private val action25: () -> Unit,
+    private val action26: () -> Unit,
+    private val action27: () -> Unit,
+    private val action28: () -> Unit,
+    private val action29: () -> Unit,
+    private val action30: () -> Unit,
+    private val action31: () -> Unit,
+    private val action32: () -> Unit,
+    private val action33: (Float) -> Unit,
+    private val action34: (Float) -> Unit,
+    private val action35: (Float) -> Unit,
+    private val action36: () -> Unit,
+    private val action37: () -> Unit,
+    private val action38: () -> Unit,
+    private val action39: () -> Unit,
+    private val param40: Int,
+    private val param41: Int,
+    private val param42: Int,
+    private val param43: Int
+) : Function2<Composer, Int, Unit> {
+  // Compose calls this with its Composer and change flags to redraw the scope, and both are passed
+  // through unchanged. The captured arguments never change after construction, so each redraw
+  // repeats the first call.
+  override operator fun invoke(composer: Composer, changed: Int) {
+    // Arguments must stay in recomposeRadioPermission's parameter order. Many neighbours share the
+    // same type: () -> Unit, (String?) -> Unit, (Float) -> Unit, (Boolean, String) -> Unit. A swap
+    // between two of them still compiles but calls the wrong handler. The four Ints, then the
+    // Composer and flags, go last.
+    recomposeRadioPermission(state,
+        permissionState,
+        action2,
+        action3,
+        action4,
+        action5,
+        action6,
+        action7,
+        action8,
+        action9,
+        action10,
+        action11,
+        action12,
+        action13,
+        action14,
+        action15,
+        action16,
+        action17,
+        action18,
+        action19,
+        action20,
+        action21,
+        action22,
+        action23,
+        action24,
+        action25,
+        action26,
+        action27,
+        action28,
+        action29,
+        action30,
+        action31,
+        action32,
+        action33,
+        action34,
+        action35,
+        action36,
+        action37,
+        action38,
+        action39,
+        param40,
+        param41,
+        param42,
+        param43,composer,changed)
+  }
+}

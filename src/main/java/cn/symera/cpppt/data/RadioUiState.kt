@@ -1,0 +1,70 @@
+package cn.symera.cpppt.data
+
+/**
+ * Defaults give ten channels, ch-01 to ch-10 (index 0 gives "ch-01", index 9 gives "ch-10"), and
+ * the default channel equals the first of them. The callSign default is drawn from 1000..9999 each
+ * time the constructor runs without that argument, so building a fresh default state picks a new
+ * call sign, while copy() keeps the current one.
+ */
+data class RadioUiState(
+    val connected: Boolean = false,
+    val joined: Boolean = false,
+    val channel: Channel = Channel("ch-01", "CH 01", "CH 01"),
+    val toneCode: String = "0000",
+    val accessCode: String = "0000",
+    val channels: List<Channel> = List(10) { index ->
+        Channel(id = "ch-${(index + 1).toString().padStart(2, '0')}", name = "CH ${(index + 1).toString().padStart(2, '0')}", defaultName = "CH ${(index + 1).toString().padStart(2, '0')}")
+    },
+    val selfId: String = "",
+    val callSign: String = "电台-${(1000..9999).random()}",
+    val networkState: String = "离线",
+    val talkState: TalkState = TalkState(),
+    val members: List<RadioUser> = emptyList(),
+    val event: String = "",
+    val pttDown: Boolean = false,
+    val voiceLevel: Float = 0f,
+    val queuedVoiceNotes: Int = 0,
+    val queuedSosAlerts: Int = 0,
+    val resendConfirmRequired: Boolean = true,
+    val resendPendingConfirm: Boolean = false,
+    val resendInProgress: Boolean = false,
+    val resendProgress: String = "",
+    val weakNetworkAutoQueue: Boolean = true,
+    val weakNetworkAutoMode: Boolean = true,
+    val teamLocationSharing: Boolean = true,
+    val teamAlertDistanceMeters: Int = 800,
+    val liveFrameAckPending: Int = 0,
+    val liveFrameAckMissed: Long = 0,
+    val liveFrameAcked: Long = 0,
+    val audioMode: String = "standard",
+    val headsetPttMode: String = "toggle",
+    val headsetState: String = "扬声器",
+    val mediaButtonReady: Boolean = false,
+    val mediaButtonTestActive: Boolean = false,
+    val headsetCompatibilityMode: Boolean = false,
+    val rawMediaButtonCount: Long = 0L,
+    val acceptedMediaButtonCount: Long = 0L,
+    val ignoredMediaButtonCount: Long = 0L,
+    val mediaCommandCount: Long = 0L,
+    val lastRawMediaButtonAt: Long? = null,
+    val lastRawMediaButtonName: String = "",
+    val lastRawMediaButtonCode: Int = 0,
+    val lastMediaButtonAt: Long? = null,
+    val lastMediaButtonName: String = "",
+    val diagnosticUploading: Boolean = false,
+    val lastDiagnosticId: String = "",
+    val latencyMs: Long? = null,
+    val lastError: String = "",
+    val activeSos: SosAlert? = null,
+    val keepAliveEnabled: Boolean = false,
+    val floatingWindowEnabled: Boolean = false,
+    val updateInfo: AppUpdateInfo? = null,
+    val updateChecking: Boolean = false,
+    val remoteConfigVersion: Int = 0,
+    val remoteConfigUpdatedAt: String = "",
+    val remoteConfigMessage: String = "",
+    val serverStatus: ServerStatus = ServerStatus(),
+    val deviceCheck: DeviceCheck = DeviceCheck(),
+    val networkProfile: NetworkProfile = NetworkProfile(),
+    val deviceBrand: String = ""
+)

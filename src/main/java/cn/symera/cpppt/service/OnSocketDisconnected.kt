@@ -1,0 +1,17 @@
+package cn.symera.cpppt.service
+
+private fun PttService.onSocketDisconnected() {
+    // Talk requests are cleared so capture does not stay running while offline.
+    wantsTalk = false
+    mediaButtonTalkLocked = false
+    audio.stopCapture()
+    audio.setPlaybackMuted(false)
+    _state.value = _state.value.copy(
+        connected = false,
+        reconnecting = false,
+        message = "离线",
+        systemMessage = "连接断开，自动重连中",
+        pttDown = false
+    )
+    refreshNotification()
+}

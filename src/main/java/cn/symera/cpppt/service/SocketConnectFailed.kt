@@ -1,0 +1,18 @@
+package cn.symera.cpppt.service
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class SocketConnectFailed(
+    private val service: PttService,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Only the four connection fields change; channel, users and talk state keep their values.
+        service._state.value = service._state.value.copy(
+            isOnline = false,
+            statusText = "连接失败，继续重试",
+            networkText = "弱网",
+            errorText = "Socket 连接失败",
+        )
+        service.refreshNotification()
+    }
+}
