@@ -47,10 +47,10 @@ class MainActivity : ComponentActivity() {
         PermissionState(
             microphone = false,
             location = false,
-            notifications = false,
+            notification = false,
             bluetooth = false,
             overlay = false,
-            battery = false,
+            batteryUnrestricted = false,
         ),
     )
 
@@ -251,12 +251,12 @@ class MainActivity : ComponentActivity() {
             microphone = hasPermission(Manifest.permission.RECORD_AUDIO),
             location = hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) ||
                 hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION),
-            notifications = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+            notification = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 hasPermission(Manifest.permission.POST_NOTIFICATIONS),
             bluetooth = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
                 hasPermission(Manifest.permission.BLUETOOTH_CONNECT),
             overlay = Settings.canDrawOverlays(this),
-            battery = powerManager.isIgnoringBatteryOptimizations(packageName),
+            batteryUnrestricted = powerManager.isIgnoringBatteryOptimizations(packageName),
         )
     }
 

@@ -8,7 +8,7 @@ internal fun PttService.applyRemoteConfigResult(result: Result<RemoteAppConfig>,
     } ?: run {
         // Failure stays silent unless showUi; local config stays in effect.
         if (showUi) {
-            _state.value = _state.value.copy(statusText = "远程配置同步失败，继续使用本地配置")
+            _state.value = _state.value.copy(event = "远程配置同步失败，继续使用本地配置")
         }
     }
     // Runs whether or not the fetch succeeded.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-private suspend fun PttService.buildAndSendPresence(currentState: RadioUiState, forceTeamLocation: Boolean) {
+internal suspend fun PttService.buildAndSendPresence(currentState: RadioUiState, forceTeamLocation: Boolean) {
     val now = System.currentTimeMillis()
     // Without team sharing, the interval falls back to a fixed 60 s.
     val presenceInterval = if (currentState.teamLocationSharing) currentPresenceIntervalMs() else 60_000L

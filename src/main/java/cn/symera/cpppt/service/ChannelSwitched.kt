@@ -22,10 +22,10 @@ internal class ChannelSwitched(
             toneCode = toneCode,
             accessCode = accessCode,
             talkState = service.parseTalkState(data.optJSONObject("talkState")),
-            users = service.parseUsers(data.optJSONArray("users")),
-            isChannelReady = true,
-            networkText = "补发中".takeIf { service.queuedVoiceNotes.isNotEmpty() || service.queuedSosAlerts.isNotEmpty() } ?: "实时",
-            statusText = "已切到 ${channel.name} · ${if (toneCode == "0000" && accessCode == "0000") "公开频道" else "对频密码已启用"}",
+            members = service.parseUsers(data.optJSONArray("users")),
+            joined = true,
+            networkState = "补发中".takeIf { service.queuedVoiceNotes.isNotEmpty() || service.queuedSosAlerts.isNotEmpty() } ?: "实时",
+            event = "已切到 ${channel.name} · ${if (toneCode == "0000" && accessCode == "0000") "公开频道" else "对频密码已启用"}",
         )
         // These run after the state update, so anything they read already sees the new channel and
         // isChannelReady.

@@ -4,13 +4,13 @@ import cn.symera.cpppt.data.SosAlert
 
 import org.json.JSONObject
 
-private fun PttService.handleSosAlert(data: JSONObject) {
+internal fun PttService.handleSosAlert(data: JSONObject) {
     val user = data.optJSONObject("user")
     val userId = user?.optString("id").orEmpty()
     // The fallback name applies only when there is no user object; a user without a name gives an
     // empty string.
     val userName = user?.optString("name") ?: "同频设备"
-    // Missing timestamps fall back to now, and updatedAt tries createdAt first. acksCount is the
+    // Missing timestamps fall back to now, and updatedAt tries createdAt first. ackCount is the
     // raw array length, not the size of the parsed list.
     val alert = SosAlert(
         id = data.optString("id"),
@@ -20,7 +20,7 @@ private fun PttService.handleSosAlert(data: JSONObject) {
         location = data.optJSONObject("location")?.toLocationPoint(),
         createdAt = data.optLong("createdAt", System.currentTimeMillis()),
         updatedAt = data.optLong("updatedAt", data.optLong("createdAt", System.currentTimeMillis())),
-        acksCount = data.optJSONArray("acks")?.length() ?: 0,
+        ackCount = data.optJSONArray("acks")?.length() ?: 0,
         acks = parseSosAcks(data.optJSONArray("acks")),
         track = parseLocationTrack(data.optJSONArray("track")),
         cleared = data.optBoolean("cleared", false),
@@ -28,7 +28,7 @@ private fun PttService.handleSosAlert(data: JSONObject) {
     )
     _state.value = _state.value.copy(
         activeSos = alert,
-        systemMessage = "$userName SOS"
+        event = "$userName SOS"
     )
     refreshNotification()
 }

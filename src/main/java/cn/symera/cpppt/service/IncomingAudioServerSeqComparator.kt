@@ -1,6 +1,6 @@
 package cn.symera.cpppt.service
 
-private class IncomingAudioServerSeqComparator<T> : Comparator<T> {
+internal class IncomingAudioServerSeqComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         // Frames without a server sequence number sort after all numbered ones.
         fun key(value: T): Long {

@@ -1,6 +1,6 @@
 package cn.symera.cpppt.service
 
-private class IncomingAudioThenByComparator<T>(
+internal class IncomingAudioThenByComparator<T>(
     private val previous: Comparator<T>
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {

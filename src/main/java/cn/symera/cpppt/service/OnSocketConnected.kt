@@ -1,11 +1,11 @@
 package cn.symera.cpppt.service
 
-private fun PttService.onSocketConnected() {
+internal fun PttService.onSocketConnected() {
     // The link is marked live before the device rejoins and refreshes its config and update check.
     _state.value = _state.value.copy(
         connected = true,
-        message = "实时",
-        systemMessage = "服务器已连接"
+        networkState = "实时",
+        event = "服务器已连接"
     )
     join()
     refreshRemoteConfig(forceCurrent = true)

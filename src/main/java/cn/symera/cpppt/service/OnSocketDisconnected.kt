@@ -1,6 +1,6 @@
 package cn.symera.cpppt.service
 
-private fun PttService.onSocketDisconnected() {
+internal fun PttService.onSocketDisconnected() {
     // Talk requests are cleared so capture does not stay running while offline.
     wantsTalk = false
     mediaButtonTalkLocked = false
@@ -8,9 +8,8 @@ private fun PttService.onSocketDisconnected() {
     audio.setPlaybackMuted(false)
     _state.value = _state.value.copy(
         connected = false,
-        reconnecting = false,
-        message = "离线",
-        systemMessage = "连接断开，自动重连中",
+        networkState = "离线",
+        event = "连接断开，自动重连中",
         pttDown = false
     )
     refreshNotification()

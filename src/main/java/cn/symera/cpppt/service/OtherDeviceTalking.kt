@@ -18,8 +18,8 @@ internal class OtherDeviceTalking(
         service.audio.setPlaybackMuted(false)
         val holder = (args.firstOrNull() as? JSONObject)?.optJSONObject("holder")
         service._state.value = service._state.value.copy(
-            isTalking = false,
-            statusText = (holder?.optString("name") ?: "其他设备") + " 正在讲话",
+            pttDown = false,
+            event = (holder?.optString("name") ?: "其他设备") + " 正在讲话",
         )
         service.refreshNotification()
     }

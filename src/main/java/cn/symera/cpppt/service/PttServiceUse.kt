@@ -2,7 +2,7 @@ package cn.symera.cpppt.service
 
 import java.net.HttpURLConnection
 
-private inline fun <T : HttpURLConnection, R> T.use(block: (T) -> R): R =
+internal inline fun <T : HttpURLConnection, R> T.use(block: (T) -> R): R =
     try {
         block(this)
     } finally {

@@ -3,7 +3,7 @@ package cn.symera.cpppt.service
 internal fun PttService.setVoiceNoteReceivedState(level: Float) {
     // Only status text and level change; other state fields are kept.
     _state.value = _state.value.copy(
-        statusText = "收到补发语音",
-        voiceNoteLevel = level
+        event = "收到补发语音",
+        voiceLevel = level
     )
 }

@@ -6,7 +6,7 @@ internal fun PttService.showDeviceCheck(check: DeviceCheck) {
     // The check's summary replaces the status text; other fields keep their values.
     _state.value = _state.value.copy(
         deviceCheck = check,
-        statusText = check.summary
+        event = check.summary
     )
     refreshNotification()
 }

@@ -8,10 +8,10 @@ internal class SocketConnectFailed(
     override suspend fun invoke(scope: CoroutineScope) {
         // Only the four connection fields change; channel, users and talk state keep their values.
         service._state.value = service._state.value.copy(
-            isOnline = false,
-            statusText = "连接失败，继续重试",
-            networkText = "弱网",
-            errorText = "Socket 连接失败",
+            connected = false,
+            event = "连接失败，继续重试",
+            networkState = "弱网",
+            lastError = "Socket 连接失败",
         )
         service.refreshNotification()
     }

@@ -9,8 +9,8 @@ internal class TalkGranted(
         service.talkGrantedAt = System.currentTimeMillis()
         service.lastAudioBlockedReason = ""
         service._state.value = service._state.value.copy(
-            isTalking = true,
-            statusText = "发言中",
+            pttDown = true,
+            event = "发言中",
         )
         // A grant can arrive after the button is released, so capture starts only if talk is still
         // wanted.

@@ -15,7 +15,7 @@ internal class TalkStateSync(
         service.rememberTalkState(talkState)
         service._state.value = service._state.value.copy(
             talkState = talkState,
-            users = service.parseUsers(data.optJSONArray("users")),
+            members = service.parseUsers(data.optJSONArray("users")),
         )
     }
 }

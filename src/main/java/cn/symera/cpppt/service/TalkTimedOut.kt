@@ -14,9 +14,9 @@ internal class TalkTimedOut(
         // Audio captured before the timeout is queued as a voice note, not discarded.
         service.queueCurrentVoiceNote()
         service._state.value = service._state.value.copy(
-            isTalking = false,
-            micLevel = 0f,
-            statusText = "单次发言已到时，请重新按下说话",
+            pttDown = false,
+            voiceLevel = 0f,
+            event = "单次发言已到时，请重新按下说话",
         )
         // Focus is released only after capture has stopped.
         service.abandonPttAudioFocus()

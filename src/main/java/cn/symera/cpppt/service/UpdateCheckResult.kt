@@ -16,14 +16,14 @@ internal class UpdateCheckResult(
         // The config is applied even when the update check failed.
         config?.let { service.applyRemoteConfig(it, false) }
         service._state.value = service._state.value.copy(
-            statusText = when {
+            event = when {
                 result.isFailure -> "检查更新失败，请稍后重试"
                 update != null -> "发现新版本 ${update.versionName}"
                 configResult.isSuccess && config != null -> "已同步远程配置 v${config.version}"
                 else -> "已经是最新版"
             },
-            availableUpdate = update,
-            isCheckingUpdate = false,
+            updateInfo = update,
+            updateChecking = false,
         )
         service.refreshNotification()
     }

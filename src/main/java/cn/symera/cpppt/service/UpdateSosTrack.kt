@@ -4,7 +4,7 @@ import cn.symera.cpppt.data.LocationPoint
 
 import org.json.JSONObject
 
-private fun PttService.updateSosTrack(data: JSONObject, location: LocationPoint) {
+internal fun PttService.updateSosTrack(data: JSONObject, location: LocationPoint) {
     val current = _state.value.activeSos ?: return
     // Updates for any SOS other than the one shown are ignored.
     if (current.id != data.optString("id")) return

@@ -9,10 +9,10 @@ internal suspend fun PttService.flushVoiceNotes(
     // branch.
     val total = packets.size.coerceAtLeast(1)
     _state.value = withNetworkProfile(_state.value.copy(
-        connectionText = "补发中",
-        speakerText = "正在补发缓存",
-        flushingVoiceNotes = true,
-        voiceNoteProgressText = "0/$total",
+        networkState = "补发中",
+        event = "正在补发缓存",
+        resendInProgress = true,
+        resendProgress = "0/$total",
     ))
     refreshNotification()
     var sent = 0
@@ -24,7 +24,7 @@ internal suspend fun PttService.flushVoiceNotes(
             break
         }
         sent += 1
-        _state.value = _state.value.copy(voiceNoteProgressText = "$sent/$total")
+        _state.value = _state.value.copy(resendProgress = "$sent/$total")
     }
     if (failedStart >= 0) {
         // Keeps the failed packet and everything after it: 5 packets failing at index 2 keep 3.
@@ -37,24 +37,24 @@ internal suspend fun PttService.flushVoiceNotes(
         }
         lastVoiceNoteFailedPackets = remaining.size
         _state.value = withNetworkProfile(_state.value.copy(
-            connectionText = "弱网缓存",
-            speakerText = "补发失败，剩余语音已保留",
+            networkState = "弱网缓存",
+            event = "补发失败，剩余语音已保留",
             queuedVoiceNotes = queuedVoiceNotes.size,
             queuedSosAlerts = queuedSosAlerts.size,
             resendConfirmRequired = _state.value.resendConfirmRequired,
-            flushingVoiceNotes = false,
-            voiceNoteProgressText = "",
+            resendInProgress = false,
+            resendProgress = "",
         ))
     } else {
         lastVoiceNoteFailedPackets = 0
         _state.value = withNetworkProfile(_state.value.copy(
-            connectionText = "实时",
-            speakerText = if (expiredVoiceNotes > 0) "已补发语音，丢弃 $expiredVoiceNotes 条过期缓存" else "已补发语音",
+            networkState = "实时",
+            event = if (expiredVoiceNotes > 0) "已补发语音，丢弃 $expiredVoiceNotes 条过期缓存" else "已补发语音",
             queuedVoiceNotes = queuedVoiceNotes.size,
             queuedSosAlerts = queuedSosAlerts.size,
             resendConfirmRequired = false,
-            flushingVoiceNotes = false,
-            voiceNoteProgressText = "",
+            resendInProgress = false,
+            resendProgress = "",
         ))
     }
     refreshNotification()

@@ -1,0 +1,156 @@
+package cn.symera.cpppt
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import cn.symera.cpppt.service.PttService
+import java.io.File
+import io.socket.client.Ack
+import io.socket.client.IO
+import io.socket.client.Socket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Stand-in server from stubs/, one per JVM, on the port the app's server_url names. */
+object StubServer {
+    private var process: Process? = null
+
+    fun start(env: Map<String, String> = mapOf("TALK_LIMIT_MS" to "1500")) {
+        if (process?.isAlive == true) return
+        val builder = ProcessBuilder("node", "stubs/server.js").redirectErrorStream(true)
+        builder.environment().putAll(env)
+        val started = builder.start()
+        val line = started.inputStream.bufferedReader().readLine()
+        check(line?.startsWith("listening") == true) { "stub server: $line" }
+        process = started
+        Runtime.getRuntime().addShutdownHook(Thread { started.destroy() })
+    }
+
+    fun stop() {
+        process?.destroy()
+        process?.waitFor()
+        process = null
+    }
+}
+
+/** Android's part of a start: the user grants the permissions, the launcher opens MainActivity, the system starts and binds PttService. */
+class AppHost {
+    val app = RuntimeEnvironment.getApplication()
+    val service: PttService
+    val activity: MainActivity
+    val controller: ActivityController<MainActivity>
+    private val serviceController: org.robolectric.android.controller.ServiceController<PttService>
+
+    init {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
+        )
+        serviceController = Robolectric.buildService(PttService::class.java).create()
+        service = serviceController.get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PttService::class.java), service.onBind(Intent()))
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        activity = controller.get()
+        idle()
+        val started = shadowOf(app).nextStartedService
+        serviceController.withIntent(started).startCommand(0, 1)
+        waitFor { service.state.value.joined }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun waitFor(timeoutMs: Long = 8_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out; state: ${service.state.value}" }
+            idle()
+            Thread.sleep(20)
+        }
+        idle()
+    }
+
+    private fun root(): SemanticsNode {
+        val compose = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        return (compose.getChildAt(0) as ViewRootForTest).semanticsOwner.rootSemanticsNode
+    }
+
+    private fun nodes(node: SemanticsNode = root()): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+
+    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }.orEmpty()
+
+    fun texts(): List<String> {
+        idle()
+        return nodes().map { it.text() }.filter { it.isNotBlank() }
+    }
+
+    /** Taps the first clickable node whose text contains [label]. */
+    fun click(label: String) {
+        idle()
+        val node = nodes().first { label in it.text() && it.config.getOrNull(SemanticsActions.OnClick) != null }
+        node.config[SemanticsActions.OnClick].action!!()
+        idle()
+    }
+
+    fun screenshot(name: String): File {
+        idle()
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return File("target/$name.png").also { file -> file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    }
+
+    fun close() {
+        controller.pause().stop().destroy()
+        serviceController.destroy()
+    }
+}
+
+/** Another device in the channel: a raw socket.io client doing what the app does; listeners only queue. */
+class Peer(channelId: String = "ch-01", toneCode: String = "0000", accessCode: String = "0000", name: String = "peer") {
+    val socket: Socket = IO.socket("http://127.0.0.1:3901")
+    private val queues = HashMap<String, LinkedBlockingQueue<Array<Any?>>>()
+    val self: JSONObject
+
+    init {
+        for (event in listOf("room:update", "talk:state", "audio", "voice-note", "sos:alert", "sos:ack", "sos:track", "sos:cleared")) {
+            val queue = LinkedBlockingQueue<Array<Any?>>().also { queues[event] = it }
+            socket.on(event) { args -> queue.add(args) }
+        }
+        socket.connect()
+        self = call("join", JSONObject().put("channelId", channelId).put("toneCode", toneCode).put("accessCode", accessCode).put("name", name))
+            .getJSONObject("self")
+    }
+
+    fun call(event: String, vararg args: Any): JSONObject {
+        val reply = LinkedBlockingQueue<JSONObject>()
+        socket.emit(event, *args, Ack { reply.add(it[0] as JSONObject) })
+        return reply.poll(5, TimeUnit.SECONDS)!!
+    }
+
+    /** The next [event] whose first argument satisfies [match], within 5 s. */
+    fun next(event: String, match: (JSONObject) -> Boolean = { true }): Array<Any?> {
+        val end = System.currentTimeMillis() + 5_000
+        while (true) {
+            val args = queues.getValue(event).poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
+                ?: throw AssertionError("no $event")
+            if (match(args[0] as JSONObject)) return args
+        }
+    }
+
+    fun close() = socket.close()
+}
