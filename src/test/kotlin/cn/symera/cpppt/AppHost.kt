@@ -106,6 +106,17 @@ class AppHost {
         idle()
     }
 
+    /** Touches (down, or up when [down] is false) the centre of the node showing [label], as a finger does. */
+    fun touch(label: String, down: Boolean) {
+        idle()
+        val bounds = nodes().first { label in it.text() }.boundsInWindow
+        val compose = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        val action = if (down) android.view.MotionEvent.ACTION_DOWN else android.view.MotionEvent.ACTION_UP
+        val now = android.os.SystemClock.uptimeMillis()
+        compose.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, bounds.center.x, bounds.center.y, 0))
+        idle()
+    }
+
     fun screenshot(name: String): File {
         idle()
         val view = activity.window.decorView
