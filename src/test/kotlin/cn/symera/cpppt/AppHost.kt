@@ -25,9 +25,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Stand-in server from stubs/, one per JVM, on the port the app's server_url names. */
+/** Stand-in server from stubs/, one per JVM (kept in the system properties, which every sandbox shares), on the port server_url names. */
 object StubServer {
-    private var process: Process? = null
+    private var process: Process?
+        get() = System.getProperties()["cpppt.stub"] as Process?
+        set(value) {
+            System.getProperties().remove("cpppt.stub")
+            if (value != null) System.getProperties()["cpppt.stub"] = value
+        }
 
     fun start(env: Map<String, String> = mapOf("TALK_LIMIT_MS" to "1500")) {
         if (process?.isAlive == true) return

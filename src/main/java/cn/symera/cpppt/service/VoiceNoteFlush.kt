@@ -52,7 +52,7 @@ internal suspend fun PttService.flushVoiceNotes(
             event = if (expiredVoiceNotes > 0) "已补发语音，丢弃 $expiredVoiceNotes 条过期缓存" else "已补发语音",
             queuedVoiceNotes = queuedVoiceNotes.size,
             queuedSosAlerts = queuedSosAlerts.size,
-            resendConfirmRequired = false,
+            resendPendingConfirm = false,
             resendInProgress = false,
             resendProgress = "",
         ))
