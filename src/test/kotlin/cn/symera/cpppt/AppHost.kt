@@ -8,15 +8,10 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.semantics.*
 import cn.symera.cpppt.service.PttService
 import java.io.File
-import io.socket.client.Ack
-import io.socket.client.IO
-import io.socket.client.Socket
+import io.socket.client.*
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -61,6 +56,16 @@ class AppHost {
     private val serviceController: org.robolectric.android.controller.ServiceController<PttService>
 
     init {
+        // The microphone gives 20 ms of a loud square wave per read, at the pace a real one does.
+        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider {
+            object : org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                    Thread.sleep(20)
+                    for (i in offset until offset + size) data[i] = if ((i / 40) % 2 == 0) 0x40 else 0x00
+                    return size
+                }
+            }
+        }
         shadowOf(app).grantPermissions(
             Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,

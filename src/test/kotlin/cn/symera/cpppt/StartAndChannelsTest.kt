@@ -3,11 +3,8 @@ package cn.symera.cpppt
 import android.content.ClipboardManager
 import android.content.Intent
 import cn.symera.cpppt.service.PttService
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf

@@ -1,22 +1,16 @@
 package cn.symera.cpppt
 
-import android.media.AudioDeviceInfo
-import android.media.AudioManager
+import android.media.*
 import android.view.KeyEvent
 import cn.symera.cpppt.service.PttService
 import java.util.Collections
 import org.json.JSONObject
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.AudioDeviceInfoBuilder
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class TalkTest {
@@ -27,16 +21,6 @@ class TalkTest {
 
     @Before
     fun start() {
-        // The microphone gives 20 ms of a loud square wave per read, at the pace a real one does.
-        ShadowAudioRecord.setSourceProvider {
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                    Thread.sleep(20)
-                    for (i in offset until offset + size) data[i] = if ((i / 40) % 2 == 0) 0x40 else 0x00
-                    return size
-                }
-            }
-        }
         ShadowAudioTrack.addAudioDataListener { _, bytes, _ -> played.add(bytes[0]) }
         StubServer.start()
         host = AppHost()

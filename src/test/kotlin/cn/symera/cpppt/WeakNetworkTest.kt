@@ -7,15 +7,12 @@ import cn.symera.cpppt.service.flushVoiceNotes
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class WeakNetworkTest {
@@ -24,15 +21,6 @@ class WeakNetworkTest {
 
     @Before
     fun start() {
-        ShadowAudioRecord.setSourceProvider {
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                    Thread.sleep(20)
-                    data.fill(0x30, offset, offset + size)
-                    return size
-                }
-            }
-        }
         StubServer.start()
         host = AppHost()
     }

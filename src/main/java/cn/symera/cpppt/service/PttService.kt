@@ -1,78 +1,34 @@
 package cn.symera.cpppt.service
 
 import android.Manifest
-import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
-import android.app.PendingIntent
-import android.app.Service
-import android.content.ClipData
-import android.content.ClipboardManager
-import android.content.Intent
-import android.content.IntentFilter
+import android.app.*
+import android.content.*
 import android.content.pm.PackageManager
-import android.media.AudioAttributes
-import android.media.AudioDeviceInfo
-import android.media.AudioFocusRequest
-import android.media.AudioManager
+import android.media.*
 import android.media.session.MediaSession
 import android.net.Uri
-import android.os.BatteryManager
-import android.os.Binder
-import android.os.Build
-import android.os.IBinder
-import android.os.PowerManager
+import android.os.*
 import android.provider.Settings
 import android.view.KeyEvent
 
 import cn.symera.cpppt.MainActivity
 import cn.symera.cpppt.R
-import cn.symera.cpppt.data.AppUpdateInfo
-import cn.symera.cpppt.data.Channel
-import cn.symera.cpppt.data.DeviceCheck
-import cn.symera.cpppt.data.LocationPoint
-import cn.symera.cpppt.data.NetworkProfile
-import cn.symera.cpppt.data.RadioUiState
-import cn.symera.cpppt.data.RadioUser
-import cn.symera.cpppt.data.RemoteAppConfig
-import cn.symera.cpppt.data.RemoteAudioConfig
-import cn.symera.cpppt.data.ServerStatus
-import cn.symera.cpppt.data.SosAck
-import cn.symera.cpppt.data.TalkState
+import cn.symera.cpppt.data.*
 import cn.symera.cpppt.diagnostics.CrashReporter
 
-import io.socket.client.Ack
-import io.socket.client.IO
-import io.socket.client.Socket
+import io.socket.client.*
 
-import java.io.ByteArrayOutputStream
-import java.io.IOException
+import java.io.*
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
 
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.*
 
-import org.json.JSONArray
-import org.json.JSONObject
+import org.json.*
 
-/**
- * 前台对讲服务：持有 socket.io 连接、录放音、定位和通知。界面只读 [state]，所有动作都调用这里的方法。
- * socket 回调在 socket.io 自己的线程上到达，统一转到 [serviceScope]（主线程）里改状态。
- */
+/** 前台对讲服务。socket 回调在 socket.io 自己的线程上到达，统一转到 [serviceScope]（主线程）里改状态。 */
 class PttService : Service() {
     inner class LocalBinder : Binder() {
         fun service(): PttService = this@PttService
@@ -481,10 +437,7 @@ class PttService : Service() {
         refreshAudioRoute()
     }
 
-    /**
-     * 耳机媒体键：hold 模式按下讲话、抬起结束；toggle 模式每按一次切换。
-     * 兼容模式下所有媒体键都算 PTT；按键测试时只计数不讲话。
-     */
+    /** hold: down talks, up stops; toggle: each press flips. Compatibility mode takes every media key; the test only counts. */
     internal fun onMediaButton(event: KeyEvent): Boolean {
         val now = System.currentTimeMillis()
         var s = _state.value.copy(
@@ -744,27 +697,24 @@ class PttService : Service() {
         }
     }
 
+    @Suppress("UNCHECKED_CAST")
     private suspend fun fetchRemoteConfig(): RemoteAppConfig {
         val json = http("/api/config")
-        val defaults = RemoteAudioConfig()
-        val audioJson = json.optJSONObject("audio") ?: JSONObject()
-        fun strings(key: String, fallback: List<String>) =
-            audioJson.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: fallback
-        fun ints(key: String, fallback: List<Int>) =
-            audioJson.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getInt(it) } } ?: fallback
+        val audio = json.optJSONObject("audio") ?: JSONObject()
+        fun <T> list(key: String, fallback: List<T>): List<T> =
+            audio.optJSONArray(key)?.let { a -> List(a.length()) { a.get(it) as T } } ?: fallback
+        val d = RemoteAudioConfig()
         return RemoteAppConfig(
             version = json.optInt("version", 1),
             minAndroidVersionCode = json.optInt("minAndroidVersionCode", 1),
             message = json.optString("message"),
             updatedAt = json.optString("updatedAt"),
-            audio = defaults.copy(
-                externalSourceOrder = strings("externalSourceOrder", defaults.externalSourceOrder),
-                bluetoothSourceOrder = strings("bluetoothSourceOrder", defaults.bluetoothSourceOrder),
-                defaultSourceOrder = strings("defaultSourceOrder", defaults.defaultSourceOrder),
-                externalSampleRates = ints("externalSampleRates", defaults.externalSampleRates),
-                defaultSampleRates = ints("defaultSampleRates", defaults.defaultSampleRates),
-                externalChannelOrder = ints("externalChannelOrder", defaults.externalChannelOrder),
-                defaultChannelOrder = ints("defaultChannelOrder", defaults.defaultChannelOrder),
+            audio = d.copy(
+                externalSourceOrder = list("externalSourceOrder", d.externalSourceOrder),
+                bluetoothSourceOrder = list("bluetoothSourceOrder", d.bluetoothSourceOrder),
+                defaultSourceOrder = list("defaultSourceOrder", d.defaultSourceOrder),
+                externalSampleRates = list("externalSampleRates", d.externalSampleRates),
+                defaultSampleRates = list("defaultSampleRates", d.defaultSampleRates),
             ),
         )
     }
@@ -813,16 +763,13 @@ class PttService : Service() {
             .put("device", "${Build.MANUFACTURER} ${Build.MODEL} / Android ${Build.VERSION.RELEASE}")
             .put("versionCode", versionCode)
             .put("channel", s.channel.id)
-            .put("connected", s.connected)
             .put("networkState", s.networkState)
             .put("latencyMs", s.latencyMs ?: JSONObject.NULL)
             .put("audioMode", s.audioMode)
             .put("headsetState", s.headsetState)
             .put("inputDevice", audio.inputName)
             .put("queuedVoiceNotes", s.queuedVoiceNotes)
-            .put("queuedSosAlerts", s.queuedSosAlerts)
             .put("lastVoiceNoteFailedPackets", lastVoiceNoteFailedPackets)
-            .put("talkGrantedAt", talkGrantedAt)
             .put("talkDeniedAt", talkDeniedAt)
             .put("lastAudioBlockedReason", lastAudioBlockedReason)
             .put("lastError", s.lastError)
@@ -877,10 +824,10 @@ class PttService : Service() {
             val microphone = quality != null || audio.capturing
             val results = listOf(microphone, playback, s.mediaButtonReady, background, network, queue)
             val suggestion = when {
-                !microphone -> "请允许麦克风权限并检查麦克风"
-                !network -> "网络未连接，讲话将缓存为语音留言"
-                !background -> "建议开启后台保活并加入电池白名单"
-                !queue -> "缓存队列已满，请补发或清空"
+                !microphone -> "检查麦克风权限"
+                !network -> "网络未连接"
+                !background -> "建议开启后台保活"
+                !queue -> "请补发或清空缓存"
                 else -> "设备状态良好"
             }
             showDeviceCheck(
