@@ -15,7 +15,6 @@ const srv = http.createServer((req, res) => {
   req.setEncoding('utf8').on('data', c => raw += c).on('end', () => {
     let b;
     try { b = raw ? JSON.parse(raw) : {}; } catch { return send(res, 400, { error: 'invalid JSON' }); }
-    if (m != 'GET' && (!b || typeof b != 'object' || Array.isArray(b))) return send(res, 400, { error: 'expected a JSON object' });
     const route = m + ' ' + p;
     if (route == 'GET /api/config') return send(res, 200, config);
     if (route == 'PUT /api/config') return send(res, 200, config = { version: 0, minAndroidVersionCode: 1, message: '', audio: {}, ...b, version: config.version + 1, updatedAt: iso() });
@@ -24,7 +23,6 @@ const srv = http.createServer((req, res) => {
       return send(res, 200, { update: releases.filter(r => r.versionCode > n).sort((x, y) => y.versionCode - x.versionCode)[0] || null });
     }
     if (route == 'POST /api/releases') {
-      if (!Number.isFinite(+b.versionCode)) return send(res, 400, { error: 'versionCode required' });
       const r = { versionName: '', title: '', notes: [], apkUrl: '', size: 0, forceUpdate: false, ...b, versionCode: +b.versionCode };
       releases = releases.filter(x => x.versionCode != r.versionCode).concat(r);
       return send(res, 200, r);
@@ -112,9 +110,8 @@ io.on('connection', s => {
   });
 
   on('sos', (d, _, ack, u, now) => {
-    const id = d.id != null ? String(d.id) : randomUUID(), loc = d.location ?? null, a = r.sos.get(id);
-    if (a) Object.assign(a, { message: d.message ?? a.message, location: loc ?? a.location, updatedAt: now });
-    else r.sos.set(id, { id, user: who(u), message: d.message ?? '', location: loc, createdAt: now, updatedAt: now, acks: [], track: loc ? [loc] : [], cleared: false });
+    const id = d.id != null ? String(d.id) : randomUUID(), loc = d.location ?? null;
+    r.sos.set(id, { id, user: who(u), message: d.message ?? '', location: loc, createdAt: now, updatedAt: now, acks: [], track: loc ? [loc] : [], cleared: false });
     ack({ ok: true, id });
     toRoom(r, 'sos:alert', r.sos.get(id));
   });

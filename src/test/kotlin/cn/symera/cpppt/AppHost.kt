@@ -3,47 +3,35 @@ package cn.symera.cpppt
 import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.graphics.*
 import android.os.Looper
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.*
 import cn.symera.cpppt.service.PttService
-import java.io.File
 import io.socket.client.*
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.*
 import org.json.JSONObject
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** Stand-in server from stubs/, one per JVM (kept in the system properties, which every sandbox shares), on the port server_url names. */
 object StubServer {
-    private var process: Process?
-        get() = System.getProperties()["cpppt.stub"] as Process?
-        set(value) {
-            System.getProperties().remove("cpppt.stub")
-            if (value != null) System.getProperties()["cpppt.stub"] = value
-        }
+    private val process get() = System.getProperties()["cpppt.stub"] as Process?
 
-    fun start(env: Map<String, String> = mapOf("TALK_LIMIT_MS" to "1500")) {
+    fun start() {
         if (process?.isAlive == true) return
         val builder = ProcessBuilder("node", "stubs/server.js").redirectErrorStream(true)
-        builder.environment().putAll(env)
+        builder.environment()["TALK_LIMIT_MS"] = "1500"
         val started = builder.start()
-        val line = started.inputStream.bufferedReader().readLine()
-        check(line?.startsWith("listening") == true) { "stub server: $line" }
-        process = started
-        Runtime.getRuntime().addShutdownHook(Thread { started.destroy() })
+        check(started.inputStream.bufferedReader().readLine()?.startsWith("listening") == true)
+        System.getProperties()["cpppt.stub"] = started
     }
 
     fun stop() {
         process?.destroy()
         process?.waitFor()
-        process = null
     }
 }
 
@@ -127,12 +115,12 @@ class AppHost {
         idle()
     }
 
-    fun screenshot(name: String): File {
+    fun screenshot(name: String): java.io.File {
         idle()
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
-        return File("target/$name.png").also { file -> file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        return java.io.File("target/$name.png").also { file -> file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
     }
 
     fun close() {

@@ -1,11 +1,9 @@
 package cn.symera.cpppt
 
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
+import android.location.*
 import android.os.Looper
-import cn.symera.cpppt.service.handleSosCleared
-import cn.symera.cpppt.service.updateSosTrack
+import cn.symera.cpppt.service.*
 import cn.symera.cpppt.data.LocationPoint
 import java.time.Duration
 import org.json.JSONObject

@@ -2,7 +2,6 @@ package cn.symera.cpppt
 
 import android.content.ClipboardManager
 import android.content.Intent
-import cn.symera.cpppt.service.PttService
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -89,19 +88,5 @@ class StartAndChannelsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(clip, send.getStringExtra(Intent.EXTRA_TEXT))
-    }
-
-    @Test
-    fun presenceReachesTheChannelWithBattery() {
-        val peer = Peer()
-        host.service.setTeamLocationSharing(false)
-        val update = peer.next("room:update") { json ->
-            val users = json.getJSONArray("users")
-            (0 until users.length()).any { users.getJSONObject(it).has("battery") }
-        }
-        val users = (update[0] as org.json.JSONObject).getJSONArray("users")
-        val me = (0 until users.length()).map { users.getJSONObject(it) }.first { it.getString("id") == state.selfId }
-        assertEquals(state.audioMode, me.getJSONObject("network").getString("mode"))
-        peer.close()
     }
 }

@@ -1,18 +1,8 @@
 package cn.symera.cpppt.service
 
-import android.media.AudioAttributes
-import android.media.AudioDeviceInfo
-import android.media.AudioFormat
-import android.media.AudioManager
-import android.media.AudioRecord
-import android.media.AudioTrack
-import android.media.MediaRecorder
+import android.media.*
 
-import cn.symera.cpppt.audio.CandidateInputIdComparator
-import cn.symera.cpppt.audio.CandidateInputSecondaryTypeComparator
-import cn.symera.cpppt.audio.CandidateInputTypeComparator
-import cn.symera.cpppt.audio.CandidateInputTypeFlagComparator
-import cn.symera.cpppt.audio.PreferredRate48kComparator
+import cn.symera.cpppt.audio.*
 import cn.symera.cpppt.data.RemoteAudioConfig
 
 import java.util.PriorityQueue
@@ -20,7 +10,7 @@ import java.util.PriorityQueue
 import kotlin.concurrent.thread
 import kotlin.math.sqrt
 
-// 录音（20ms 一帧 PCM16 单声道交给 PttService）与播放（按服务器序号排序后写入 AudioTrack）。
+// Capture (20 ms PCM16 mono frames to PttService) and playback (ordered by serverSeq into an AudioTrack).
 internal class PttAudioEngine(private val service: PttService) {
     @Volatile var config = RemoteAudioConfig()
     @Volatile var mode = "standard"
@@ -121,7 +111,7 @@ internal class PttAudioEngine(private val service: PttService) {
         record = null
     }
 
-    // 收到的帧先在队列里停留 JITTER_MS，让乱序到达的帧按 serverSeq 排好再播放。
+    // Frames wait JITTER_MS so that late ones are played in serverSeq order.
     private fun playbackLoop() {
         while (running) {
             val frame = synchronized(incoming) {
@@ -166,7 +156,6 @@ internal class PttAudioEngine(private val service: PttService) {
 
         fun nowMs(): Long = System.nanoTime() / 1_000_000
 
-        // PCM16 小端立体声取两声道平均值。
         private fun downmix(stereo: ByteArray, length: Int): ByteArray {
             val out = ByteArray(length / 2)
             for (i in 0 until length / 4) {

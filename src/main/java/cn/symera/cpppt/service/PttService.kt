@@ -11,7 +11,6 @@ import android.os.*
 import android.provider.Settings
 import android.view.KeyEvent
 
-import cn.symera.cpppt.MainActivity
 import cn.symera.cpppt.R
 import cn.symera.cpppt.data.*
 import cn.symera.cpppt.diagnostics.CrashReporter
@@ -41,7 +40,6 @@ class PttService : Service() {
         val receivedAt: Long = PttAudioEngine.nowMs(),
     )
 
-    /** One acknowledged piece (up to a second) of a voice note; the server rebuilds the note from index/total. */
     class VoicePacket(
         val noteId: String,
         val index: Int,
@@ -140,7 +138,6 @@ class PttService : Service() {
         super.onDestroy()
     }
 
-    // ===== 连接 =====
 
     fun connect() {
         socket?.off()
@@ -208,10 +205,8 @@ class PttService : Service() {
         join()
     }
 
-    /** 对频码：4 位数字，不足补 0，空为公开频道 0000。 */
     internal fun normalizeToneCode(code: String): String = code.filter { it.isDigit() }.take(4).padStart(4, '0')
 
-    /** 接入码：最多 8 位字母数字（大写），空为 0000。 */
     internal fun normalizeAccessCode(code: String): String =
         code.filter { it.isLetterOrDigit() && it.code < 128 }.uppercase().take(8).ifEmpty { "0000" }
 
@@ -235,7 +230,6 @@ class PttService : Service() {
         refreshNotification()
     }
 
-    // ===== 解析服务器数据 =====
 
     internal fun toChannel(json: JSONObject): Channel {
         val id = json.optString("id")
@@ -302,7 +296,6 @@ class PttService : Service() {
         lastTalkState = talk
     }
 
-    // ===== 对讲 =====
 
     fun requestTalk() {
         if (wantsTalk) return
@@ -358,7 +351,7 @@ class PttService : Service() {
         _state.update { it.copy(voiceLevel = level) }
     }
 
-    /** 当前这段讲话没能实时发出：切成约 1 秒的包，作为一条语音留言排队（最多 20 条，挤掉最早的）。 */
+    /** Speech that did not go out live becomes a note of ~1 s packets; at most 20 notes, the oldest dropped. */
     internal fun queueCurrentVoiceNote() {
         val (pcm, rate) = synchronized(currentVoice) {
             (currentVoice.toByteArray() to currentVoiceRate).also { currentVoice.reset() }
@@ -470,7 +463,6 @@ class PttService : Service() {
         return true
     }
 
-    // ===== 弱网与补发 =====
 
     private fun ping() {
         val s = socket?.takeIf { it.connected() } ?: return
@@ -565,7 +557,6 @@ class PttService : Service() {
         _state.value = _state.value.copy(weakNetworkAutoMode = enabled)
     }
 
-    // ===== SOS 与车队 =====
 
     fun sendSos() {
         serviceScope.launch {
@@ -638,7 +629,6 @@ class PttService : Service() {
             .put("charging", status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL)
     }
 
-    // ===== 设置、保活、悬浮窗 =====
 
     fun setKeepAlive(enabled: Boolean) {
         if (enabled) {
@@ -680,7 +670,6 @@ class PttService : Service() {
         )
     }
 
-    // ===== 服务器 HTTP 服务 =====
 
     private suspend fun http(path: String, body: JSONObject? = null): JSONObject = withContext(Dispatchers.IO) {
         (URL(serverUrl.trimEnd('/') + path).openConnection() as HttpURLConnection).use { connection ->
@@ -809,7 +798,6 @@ class PttService : Service() {
         }
     }
 
-    // ===== 设备体检 =====
 
     fun runDeviceCheck() {
         serviceScope.launch {
@@ -864,17 +852,14 @@ class PttService : Service() {
         return if (pcm.isEmpty()) null else PttAudioEngine.level(pcm).toDouble()
     }
 
-    // ===== 通知 =====
 
     private fun buildNotification(): Notification {
         val s = _state.value
         val speaking = lastTalkState.takeIf { it.active }?.speakerName?.let { "$it 正在讲话" }
-        val open = PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
         return Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_ptt)
             .setContentTitle("${s.channel.name} · ${s.networkState}")
             .setContentText(speaking ?: s.event.ifBlank { "对讲待命" })
-            .setContentIntent(open)
             .setOngoing(true)
             .build()
     }
