@@ -77,13 +77,6 @@ class SettingsServicesTest {
         host.service.uploadDiagnostics()
         host.waitFor { state.event.startsWith("诊断已上传：") }
         assertEquals("ch-01", http("GET", "/api/diagnostics/${state.lastDiagnosticId}").getString("channel"))
-        Thread.setDefaultUncaughtExceptionHandler(null)
-        CrashReporter.install(host.app)
-        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
-        val before = state.lastDiagnosticId
-        host.click("重新连接")
-        host.waitFor { CrashReporter.lastCrash(host.app) == null && state.lastDiagnosticId != before }
-        assertTrue("boom" in http("GET", "/api/diagnostics/${state.lastDiagnosticId}").getString("crash"))
         host.service.refreshServerStatus()
         host.waitFor { state.serverStatus.ok }
         assertTrue(state.serverStatus.users >= 1 && state.serverStatus.rooms >= 1)
@@ -92,6 +85,13 @@ class SettingsServicesTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         host.waitFor { state.deviceCheck.checkedAt > 0 }
         assertTrue(state.deviceCheck.microphone && state.deviceCheck.network && state.deviceCheck.captureQuality > 0)
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        CrashReporter.install(host.app)
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        val before = state.lastDiagnosticId
+        host.click("重新连接")
+        host.waitFor { CrashReporter.lastCrash(host.app) == null && state.lastDiagnosticId != before }
+        assertTrue("boom" in http("GET", "/api/diagnostics/${state.lastDiagnosticId}").getString("crash"))
     }
 
     @Test
