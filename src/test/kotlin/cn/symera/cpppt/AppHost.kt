@@ -35,6 +35,24 @@ object StubServer {
     }
 }
 
+/** Each test: the stand-in server running and a fresh start of the app. */
+abstract class AppTest {
+    lateinit var host: AppHost
+    val state get() = host.service.state.value
+
+    @org.junit.Before
+    fun startApp() {
+        StubServer.start()
+        host = AppHost()
+    }
+
+    @org.junit.After
+    fun closeApp() {
+        StubServer.start()
+        host.close()
+    }
+}
+
 /** Android's part of a start: the user grants the permissions, the launcher opens MainActivity, the system starts and binds PttService. */
 class AppHost {
     val app = RuntimeEnvironment.getApplication()

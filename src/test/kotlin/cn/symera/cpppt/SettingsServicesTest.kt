@@ -14,27 +14,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsServicesTest {
-    private lateinit var host: AppHost
-    private val state get() = host.service.state.value
-
+class SettingsServicesTest : AppTest() {
     private fun http(method: String, path: String, body: JSONObject? = null): JSONObject {
         val connection = URL("http://127.0.0.1:3901$path").openConnection() as HttpURLConnection
         connection.requestMethod = method
         if (body != null) connection.apply { doOutput = true }.outputStream.use { it.write(body.toString().toByteArray()) }
         return JSONObject(connection.inputStream.bufferedReader().readText())
-    }
-
-    @Before
-    fun start() {
-        StubServer.start()
-        host = AppHost()
-    }
-
-    @After
-    fun stop() {
-        StubServer.start()
-        host.close()
     }
 
     @Test

@@ -14,10 +14,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class SosTeamTest {
-    private lateinit var host: AppHost
+class SosTeamTest : AppTest() {
     private lateinit var peer: Peer
-    private val state get() = host.service.state.value
 
     private fun moveTo(latitude: Double, longitude: Double) {
         val manager = shadowOf(host.app.getSystemService(LocationManager::class.java))
@@ -33,8 +31,6 @@ class SosTeamTest {
 
     @Before
     fun start() {
-        StubServer.start()
-        host = AppHost()
         moveTo(39.9, 116.4)
         peer = Peer()
         host.waitFor { state.members.size == 2 }
@@ -43,7 +39,6 @@ class SosTeamTest {
     @After
     fun stop() {
         peer.close()
-        host.close()
     }
 
     @Test

@@ -11,19 +11,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartAndChannelsTest {
-    private lateinit var host: AppHost
-    private val state get() = host.service.state.value
-
-    @Before
-    fun start() {
-        StubServer.start()
-        host = AppHost()
-    }
-
-    @After
-    fun stop() = host.close()
-
+class StartAndChannelsTest : AppTest() {
     /** Also the start command: prints what the radio screen shows and saves it as target/start.png. */
     @Test
     fun launchConnectsJoinsAndShowsTheRadioScreen() {

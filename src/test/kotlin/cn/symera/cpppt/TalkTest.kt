@@ -13,17 +13,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
-class TalkTest {
-    private lateinit var host: AppHost
+class TalkTest : AppTest() {
     private lateinit var peer: Peer
-    private val state get() = host.service.state.value
     private val played = Collections.synchronizedList(ArrayList<Byte>())
 
     @Before
     fun start() {
         ShadowAudioTrack.addAudioDataListener { _, bytes, _ -> played.add(bytes[0]) }
-        StubServer.start()
-        host = AppHost()
         peer = Peer()
         host.waitFor { state.members.size == 2 }
     }
@@ -31,7 +27,6 @@ class TalkTest {
     @After
     fun stop() {
         peer.close()
-        host.close()
     }
 
     @Test

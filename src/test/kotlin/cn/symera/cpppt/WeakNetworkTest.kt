@@ -15,22 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
-class WeakNetworkTest {
-    private lateinit var host: AppHost
-    private val state get() = host.service.state.value
-
-    @Before
-    fun start() {
-        StubServer.start()
-        host = AppHost()
-    }
-
-    @After
-    fun stop() {
-        StubServer.start()
-        host.close()
-    }
-
+class WeakNetworkTest : AppTest() {
     private fun speakOffline() {
         host.service.requestTalk()
         host.waitFor { host.service.audio.capturing && state.voiceLevel > 0f }
