@@ -53,6 +53,22 @@ abstract class AppTest {
     }
 }
 
+/** Each test: the app and a second device ([peer]) together in CH 01. */
+abstract class PeerTest : AppTest() {
+    lateinit var peer: Peer
+
+    @org.junit.Before
+    fun joinPeer() {
+        peer = Peer()
+        host.waitFor { state.members.size == 2 }
+    }
+
+    @org.junit.After
+    fun closePeer() {
+        peer.close()
+    }
+}
+
 /** Android's part of a start: the user grants the permissions, the launcher opens MainActivity, the system starts and binds PttService. */
 class AppHost {
     val app = RuntimeEnvironment.getApplication()

@@ -14,8 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class SosTeamTest : AppTest() {
-    private lateinit var peer: Peer
+class SosTeamTest : PeerTest() {
 
     private fun moveTo(latitude: Double, longitude: Double) {
         val manager = shadowOf(host.app.getSystemService(LocationManager::class.java))
@@ -30,16 +29,7 @@ class SosTeamTest : AppTest() {
     private fun location(latitude: Double, longitude: Double) = JSONObject().put("latitude", latitude).put("longitude", longitude)
 
     @Before
-    fun start() {
-        moveTo(39.9, 116.4)
-        peer = Peer()
-        host.waitFor { state.members.size == 2 }
-    }
-
-    @After
-    fun stop() {
-        peer.close()
-    }
+    fun start() = moveTo(39.9, 116.4)
 
     @Test
     fun ownSosReachesThePeerGetsOneAckPerResponderATrackAndEnds() {

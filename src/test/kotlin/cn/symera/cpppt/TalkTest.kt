@@ -13,20 +13,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
-class TalkTest : AppTest() {
-    private lateinit var peer: Peer
+class TalkTest : PeerTest() {
     private val played = Collections.synchronizedList(ArrayList<Byte>())
 
     @Before
     fun start() {
         ShadowAudioTrack.addAudioDataListener { _, bytes, _ -> played.add(bytes[0]) }
-        peer = Peer()
-        host.waitFor { state.members.size == 2 }
-    }
-
-    @After
-    fun stop() {
-        peer.close()
     }
 
     @Test

@@ -427,7 +427,6 @@ class PttService : Service() {
     fun setHeadsetCompatibilityMode(enabled: Boolean) {
         audio.compatibilityMode = enabled
         _state.value = _state.value.copy(headsetCompatibilityMode = enabled)
-        refreshAudioRoute()
     }
 
     /** hold: down talks, up stops; toggle: each press flips. Compatibility mode takes every media key; the test only counts. */
@@ -805,7 +804,7 @@ class PttService : Service() {
             val audioManager = getSystemService(AudioManager::class.java)
             val micGranted = checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
             val quality = if (micGranted && !audio.capturing) measureCapture() else null
-            val playback = android.media.AudioTrack.getMinBufferSize(16_000, android.media.AudioFormat.CHANNEL_OUT_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT) > 0
+            val playback = AudioTrack.getMinBufferSize(16_000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) > 0
             val background = s.keepAliveEnabled || getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName)
             val network = s.connected && s.joined
             val queue = queuedVoiceNotes.size < MAX_VOICE_NOTES
