@@ -48,7 +48,6 @@ abstract class AppTest {
 
     @org.junit.After
     fun closeApp() {
-        StubServer.start()
         host.close()
     }
 }

@@ -28,7 +28,7 @@ internal class ChannelSwitched(
             event = "已切到 ${channel.name} · ${if (toneCode == "0000" && accessCode == "0000") "公开频道" else "对频密码已启用"}",
         )
         // These run after the state update, so anything they read already sees the new channel and
-        // isChannelReady.
+        // joined.
         service.sendPresence(true)
         service.flushQueues()
         service.refreshNotification()

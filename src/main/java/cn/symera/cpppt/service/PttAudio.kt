@@ -159,21 +159,22 @@ internal class PttAudioEngine(private val service: PttService) {
         private fun downmix(stereo: ByteArray, length: Int): ByteArray {
             val out = ByteArray(length / 2)
             for (i in 0 until length / 4) {
-                val left = (stereo[4 * i].toInt() and 0xff) or (stereo[4 * i + 1].toInt() shl 8)
-                val right = (stereo[4 * i + 2].toInt() and 0xff) or (stereo[4 * i + 3].toInt() shl 8)
-                val mixed = (left + right) / 2
+                val mixed = (stereo.sample(2 * i) + stereo.sample(2 * i + 1)) / 2
                 out[2 * i] = mixed.toByte()
                 out[2 * i + 1] = (mixed shr 8).toByte()
             }
             return out
         }
 
+        /** The [i]th little-endian PCM16 sample. */
+        private fun ByteArray.sample(i: Int): Int = (this[2 * i].toInt() and 0xff) or (this[2 * i + 1].toInt() shl 8)
+
         /** RMS of PCM16 samples, 0..1. */
         fun level(pcm: ByteArray): Float {
             if (pcm.size < 2) return 0f
             var sum = 0.0
             for (i in 0 until pcm.size / 2) {
-                val sample = ((pcm[2 * i].toInt() and 0xff) or (pcm[2 * i + 1].toInt() shl 8)) / 32768.0
+                val sample = pcm.sample(i) / 32768.0
                 sum += sample * sample
             }
             return sqrt(sum / (pcm.size / 2)).toFloat()

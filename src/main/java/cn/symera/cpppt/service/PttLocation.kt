@@ -53,7 +53,7 @@ internal fun JSONObject.toLocationPoint(): LocationPoint? {
         latitude = optDouble("latitude"),
         longitude = optDouble("longitude"),
         accuracy = if (isNull("accuracy")) null else optInt("accuracy"),
-        provider = if (isNull("provider")) null else optString("provider"),
+        provider = optNullableString("provider"),
         timestamp = optLong("timestamp", System.currentTimeMillis()),
     )
 }

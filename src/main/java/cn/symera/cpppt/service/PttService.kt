@@ -238,8 +238,7 @@ class PttService : Service() {
     }
 
     internal fun parseChannels(value: Any?): List<Channel> {
-        val array = value as? JSONArray ?: return emptyList()
-        return (0 until array.length()).mapNotNull { array.optJSONObject(it)?.let(::toChannel) }.filter { it.id.isNotBlank() }
+        return (value as? JSONArray).objects().map(::toChannel).filter { it.id.isNotBlank() }
     }
 
     internal fun parseTalkState(json: JSONObject?): TalkState {
@@ -253,8 +252,7 @@ class PttService : Service() {
     }
 
     internal fun parseUsers(array: JSONArray?): List<RadioUser> {
-        array ?: return emptyList()
-        return (0 until array.length()).mapNotNull { array.optJSONObject(it) }.map { user ->
+        return array.objects().map { user ->
             val battery = user.optJSONObject("battery")
             val network = user.optJSONObject("network")
             RadioUser(
@@ -287,10 +285,10 @@ class PttService : Service() {
     )
 
     internal fun parseSosAcks(array: JSONArray?): List<SosAck> =
-        (0 until (array?.length() ?: 0)).mapNotNull { array!!.optJSONObject(it)?.toSosAck() }
+        array.objects().map { it.toSosAck() }
 
     internal fun parseLocationTrack(array: JSONArray?): List<LocationPoint> =
-        (0 until (array?.length() ?: 0)).mapNotNull { array!!.optJSONObject(it)?.toLocationPoint() }
+        array.objects().mapNotNull { it.toLocationPoint() }
 
     internal fun rememberTalkState(talk: TalkState) {
         lastTalkState = talk
@@ -357,13 +355,10 @@ class PttService : Service() {
             (currentVoice.toByteArray() to currentVoiceRate).also { currentVoice.reset() }
         }
         recordingVoiceNote = false
-        val chunk = rate * 2
-        val total = (pcm.size + chunk - 1) / chunk
+        val parts = pcm.split(rate * 2)
         val noteId = UUID.randomUUID().toString()
         val now = System.currentTimeMillis()
-        val packets = (0 until total).map { i ->
-            VoicePacket(noteId, i, total, rate, now, pcm.copyOfRange(i * chunk, minOf(pcm.size, (i + 1) * chunk)))
-        }
+        val packets = parts.mapIndexed { i, part -> VoicePacket(noteId, i, parts.size, rate, now, part) }
         val note = packetsToVoiceNote(packets) ?: return
         queuedVoiceNotes.addLast(note)
         while (queuedVoiceNotes.size > MAX_VOICE_NOTES) queuedVoiceNotes.removeFirst()
@@ -379,11 +374,8 @@ class PttService : Service() {
         val pcm = ByteArrayOutputStream()
         for (i in 0 until chunks.length()) (chunks.opt(i) as? ByteArray)?.let { pcm.write(it) }
         val bytes = pcm.toByteArray()
-        val frame = rate / 50 * 2
         val start = PttAudioEngine.nowMs()
-        for (i in 0 until (bytes.size + frame - 1) / frame) {
-            audio.play(IncomingAudioFrame(0L, rate, bytes.copyOfRange(i * frame, minOf(bytes.size, (i + 1) * frame)), start + i))
-        }
+        bytes.split(rate / 50 * 2).forEachIndexed { i, frame -> audio.play(IncomingAudioFrame(0L, rate, frame, start + i)) }
         serviceScope.launch { setVoiceNoteReceivedState(PttAudioEngine.level(bytes)) }
     }
 
@@ -472,12 +464,13 @@ class PttService : Service() {
 
     internal fun withNetworkProfile(state: RadioUiState): RadioUiState {
         val latency = state.latencyMs
+        val now = System.currentTimeMillis()
         val profile = when {
-            !state.connected -> NetworkProfile("离线", 0, "语音将缓存，联网后补发", System.currentTimeMillis())
-            latency == null -> NetworkProfile(updatedAt = System.currentTimeMillis())
-            latency <= 300 -> NetworkProfile("良好", (100 - latency / 10).toInt(), "实时对讲", System.currentTimeMillis())
-            latency <= 1_200 -> NetworkProfile("一般", (80 - latency / 30).toInt(), "可正常对讲", System.currentTimeMillis())
-            else -> NetworkProfile(WEAK, 20, "建议省流模式，语音自动缓存", System.currentTimeMillis())
+            !state.connected -> NetworkProfile("离线", 0, "语音将缓存，联网后补发", now)
+            latency == null -> NetworkProfile(updatedAt = now)
+            latency <= 300 -> NetworkProfile("良好", (100 - latency / 10).toInt(), "实时对讲", now)
+            latency <= 1_200 -> NetworkProfile("一般", (80 - latency / 30).toInt(), "可正常对讲", now)
+            else -> NetworkProfile(WEAK, 20, "建议省流模式，语音自动缓存", now)
         }
         return state.copy(networkProfile = profile)
     }
@@ -889,6 +882,13 @@ class PttService : Service() {
     }
 }
 
-private fun JSONObject.optNullableString(key: String): String? = if (isNull(key)) null else optString(key)
+internal fun JSONObject.optNullableString(key: String): String? = if (isNull(key)) null else optString(key)
 
-private fun JSONObject.optNullableLong(key: String): Long? = if (isNull(key) || !has(key)) null else optLong(key)
+/** isNull is also true for a missing key. */
+private fun JSONObject.optNullableLong(key: String): Long? = if (isNull(key)) null else optLong(key)
+
+private fun JSONArray?.objects(): List<JSONObject> = (0 until (this?.length() ?: 0)).mapNotNull { this!!.optJSONObject(it) }
+
+/** Consecutive pieces of [size] bytes, the last one shorter. */
+private fun ByteArray.split(size: Int): List<ByteArray> =
+    (0 until (this.size + size - 1) / size).map { copyOfRange(it * size, minOf(this.size, (it + 1) * size)) }
