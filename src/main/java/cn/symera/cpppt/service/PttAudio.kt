@@ -20,7 +20,7 @@ internal class PttAudioEngine(private val service: PttService) {
     @Volatile private var record: AudioRecord? = null
     @Volatile private var muted = false
     @Volatile private var running = true
-    private val incoming = PriorityQueue(IncomingAudioThenByComparator(IncomingAudioServerSeqComparator<PttService.IncomingAudioFrame>()))
+    private val incoming = PriorityQueue(IncomingAudioThenByComparator(IncomingAudioServerSeqComparator()))
     private var track: AudioTrack? = null
     private var trackRate = 0
     private val audioManager = service.getSystemService(AudioManager::class.java)
