@@ -207,9 +207,7 @@ class MainActivity : ComponentActivity() {
         val location = alert.location ?: return
         // The link passes coordinate=gaode, which tells Amap the point is GCJ-02. The WGS-84 fix
         // is converted first, or the pin lands offset from the real spot.
-        val gcj02 = wgs84ToGcj02(location.latitude, location.longitude)
-        val latitude = gcj02.first
-        val longitude = gcj02.second
+        val (latitude, longitude) = wgs84ToGcj02(location.latitude, location.longitude)
         // Encoded because the "to" field separates values with commas. A raw name containing a
         // comma, space or ampersand would break the query.
         val label = Uri.encode("${alert.userName} SOS")
@@ -220,9 +218,7 @@ class MainActivity : ComponentActivity() {
 
     private fun openMemberAmap(member: RadioUser) {
         val location = member.location ?: return
-        val gcj02 = wgs84ToGcj02(location.latitude, location.longitude)
-        val latitude = gcj02.first
-        val longitude = gcj02.second
+        val (latitude, longitude) = wgs84ToGcj02(location.latitude, location.longitude)
         val label = Uri.encode(member.name)
         // Same order and coordinate system as openAmap.
         val uri = Uri.parse("https://uri.amap.com/navigation?to=$longitude,$latitude,$label&mode=car&coordinate=gaode&callnative=1")
