@@ -865,7 +865,7 @@ class PttService : Service() {
         private const val CHANNEL_ID = "ptt"
         private const val NOTIFICATION_ID = 1
         private const val WEAK = "弱网"
-        private const val MAX_VOICE_NOTES = 20
+        internal const val MAX_VOICE_NOTES = 20
         private const val VOICE_NOTE_MAX_AGE_MS = 30 * 60_000L
         private const val ACK_TIMEOUT_MS = 5_000L
         private const val HTTP_TIMEOUT_MS = 5_000

@@ -33,7 +33,7 @@ internal suspend fun PttService.flushVoiceNotes(
         if (remainingNote != null) {
             // Goes to the head so it is retried first; the cap of 20 trims from the tail.
             queuedVoiceNotes.addFirst(remainingNote)
-            while (queuedVoiceNotes.size > 20) queuedVoiceNotes.removeLast()
+            while (queuedVoiceNotes.size > PttService.MAX_VOICE_NOTES) queuedVoiceNotes.removeLast()
         }
         lastVoiceNoteFailedPackets = remaining.size
         _state.value = withNetworkProfile(_state.value.copy(
