@@ -78,7 +78,7 @@ internal fun RadioScreen(
   }
   MaterialTheme(colorScheme = darkColorScheme(primary = Color(0xFF2E8B57), onPrimary = Color.White, error = red, surface = dark)) {
     Surface(Modifier.fillMaxSize(), color = Color(0xFF070B0A), contentColor = Color(0xFFE4ECE7)) {
-      RadioScreen4(
+      RadioScreenContent(
         state = uiState,
         onToneCode = onSetToneCode,
         onAccessCode = onSetAccessCode,

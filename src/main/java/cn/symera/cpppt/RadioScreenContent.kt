@@ -36,7 +36,7 @@ import cn.symera.cpppt.data.SosAlert
  * Holds one snapshot of RadioUiState plus every callback and colour the radio UI needs; invoke()
  * renders it, and the only state it changes itself is the MutableStates it was given.
  */
-internal class RadioScreen4(
+internal class RadioScreenContent(
   private val state: RadioUiState,
   private val onToneCode: (String) -> Unit,
   private val onAccessCode: (String) -> Unit,
@@ -131,7 +131,7 @@ internal class RadioScreen4(
           .systemBarsPadding()
           .padding(10.dp)
           .background(panel, RoundedCornerShape(8.dp))
-          .border(1.dp, Color(4282008907L), RoundedCornerShape(8.dp))
+          .border(1.dp, Color(0xFF3A454B), RoundedCornerShape(8.dp))
           .padding(10.dp),
         verticalArrangement = Arrangement.spacedBy(9.dp),
         horizontalAlignment = Alignment.Start,
@@ -191,7 +191,7 @@ internal class RadioScreen4(
           Button(
             onClick = onConfirmResend,
             modifier = Modifier.fillMaxWidth().height(40.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = amber, contentColor = Color(4280555008L)),
+            colors = ButtonDefaults.buttonColors(containerColor = amber, contentColor = Color(0xFF241600)),
           ) {
             Text("确认重发 (${state.queuedVoiceNotes})")
           }
@@ -205,9 +205,9 @@ internal class RadioScreen4(
               if (state.pttDown) {
                 // The pressed look follows state.pttDown as reported through state, not the local
                 // touch, so it shows what the app thinks is transmitting.
-                Brush.verticalGradient(listOf(amber, Color(4294021934L)))
+                Brush.verticalGradient(listOf(amber, Color(0xFFF1932E)))
               } else {
-                Brush.verticalGradient(listOf(Color(4287751345L), Color(4281306460L)))
+                Brush.verticalGradient(listOf(Color(0xFF91E4B1), Color(0xFF2F8D5C)))
               },
               RoundedCornerShape(8.dp),
             )
@@ -226,7 +226,7 @@ internal class RadioScreen4(
         ) {
           Text(
             "按住说话",
-            color = Color(4278588171L),
+            color = Color(0xFF06130B),
             fontSize = 20.sp,
             fontWeight = FontWeight.Black,
           )
@@ -245,7 +245,7 @@ internal class RadioScreen4(
           Button(
             onClick = onReconnect,
             modifier = Modifier.weight(1f).height(44.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = Color(4281350720L)),
+            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF303A40)),
           ) {
             Text("重新连接")
           }
@@ -258,7 +258,7 @@ internal class RadioScreen4(
             .fillMaxWidth()
             .background(dark, RoundedCornerShape(8.dp))
             .padding(9.dp),
-          color = Color(4289377966L),
+          color = Color(0xFFAAB6AE),
           fontSize = 11.sp,
           overflow = TextOverflow.Ellipsis,
           maxLines = 2,
